@@ -24,8 +24,7 @@ Toggle toggleX, toggleY, toggleZ, toggleMax, toggleRef, togglePoints;
 Button buttonOpen, buttonPlay, buttonDemo, buttonLive, buttonResetMax, buttonSaveMax, buttonLoadRef, buttonCapture;
 
 public void changeAppIcon(String img) {
-  PImage icon;
-  icon = loadImage(img); surface.setIcon(icon);
+  surface.setIcon(loadImage(img));
 }
 
 public void changeAppTitle(String title) {
@@ -336,7 +335,7 @@ public void draw_axes(float x, float y, float w, float h, float min_x, float min
   for (int i = 0; i <= sub_x; i++) {
     tmp_x = plot_x + i*step_x*plot_w/(max_x-min_x);
     line(tmp_x, plot_y, tmp_x, plot_y+3);
-    float v = min_x + i*step_x; draw_formated_number(v, tmp_x, plot_y+10);
+    draw_formated_number(min_x + i*step_x, tmp_x, plot_y+10);
   }
   draw_formated_number(max_x, plot_x+plot_w, plot_y+10);
   line(plot_x+plot_w, plot_y, plot_x+plot_w, plot_y+3);
@@ -348,7 +347,7 @@ public void draw_axes(float x, float y, float w, float h, float min_x, float min
       line(plot_x, tmp_y, plot_x+plot_w, tmp_y); 
     }
     stroke(0);
-    line(plot_x, tmp_y, plot_x-3, tmp_y); float v = min_y + i*step_y; draw_formated_number(v, plot_x-10, tmp_y);
+    line(plot_x, tmp_y, plot_x-3, tmp_y); draw_formated_number(min_y + i*step_y, plot_x-10, tmp_y);
   }
   draw_formated_number(max_y, plot_x-10, plot_y-plot_h);
   stroke(240);
