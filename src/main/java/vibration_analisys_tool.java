@@ -613,26 +613,25 @@ public void fix_fft(int real[], int imag[], int m) {
 
                 c = wr * real[j];
                 c = c >> 14;
-                // The leading zeros make this an octal literal, but its value is still 1. So b is
-                // the dropped low bit, and tr ends up as c / 2 rounded.
-                b = c & 00000000000000000000000000000001;
+                // b is the dropped low bit, so tr ends up as c / 2 rounded.
+                b = c & 1;
                 tr = c >> 1;
                 tr = tr + b;
 
                 c = wi * imag[j];
                 c = c >> 14;
-                b = c & 00000000000000000000000000000001;
+                b = c & 1;
                 tr = tr - ((c >> 1) + b);
 
                 c = wr * imag[j];
                 c = c >> 14;
-                b = c & 00000000000000000000000000000001;
+                b = c & 1;
                 ti = c >> 1;
                 ti = ti + b;
 
                 c = wi * real[j];
                 c = c >> 14;
-                b = c & 00000000000000000000000000000001;
+                b = c & 1;
                 ti = ti + (c >> 1) + b;
 
                 qr = real[i];
