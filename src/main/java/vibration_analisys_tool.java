@@ -63,7 +63,7 @@ public void setup() {
 }
 
 // FFT optimised for integer values and 256 length input -----
-final int fft_w  = 8;
+final int fft_log2_size = 8;
 final int fft_array_size = 256;
 /**
  * 256/2 + 1 bins, from DC through Nyquist.
@@ -78,7 +78,7 @@ final float sample_period = 0.00075F;
 /**
  * Counts demo frames; it sets the drifting phase in make_demo_vibrations.
  */
-int n = 0;
+int demo_frame = 0;
 int[] samplesX = new int[fft_array_size];
 int[] samplesY = new int[fft_array_size];
 int[] samplesZ = new int[fft_array_size];
@@ -232,7 +232,7 @@ public void plot_vibration_enegry() {
       realNumbers[i] = samplesX[i]*2;
       imaginaryNumbers[i] = 0;
     }
-    fix_fft(realNumbers, imaginaryNumbers, fft_w);
+    fix_fft(realNumbers, imaginaryNumbers, fft_log2_size);
     abs_fft(realNumbers, imaginaryNumbers, fft_array_size);
     // Only bins 0..128 are drawn; for real input the other bins mirror them.
     draw_plot(realNumbers, fft_output_points, X_COLOUR, 100);
@@ -248,7 +248,7 @@ public void plot_vibration_enegry() {
       realNumbers[i] = samplesY[i]*2;
       imaginaryNumbers[i] = 0;
     }
-    fix_fft(realNumbers, imaginaryNumbers, fft_w);
+    fix_fft(realNumbers, imaginaryNumbers, fft_log2_size);
     abs_fft(realNumbers, imaginaryNumbers, fft_array_size);
     draw_plot(realNumbers, fft_output_points, Y_COLOUR, 100);
     if (toggleMax.on) {
@@ -262,7 +262,7 @@ public void plot_vibration_enegry() {
       realNumbers[i] = samplesZ[i]*2;
       imaginaryNumbers[i] = 0;
     }
-    fix_fft(realNumbers, imaginaryNumbers, fft_w);
+    fix_fft(realNumbers, imaginaryNumbers, fft_log2_size);
     abs_fft(realNumbers, imaginaryNumbers, fft_array_size);
     draw_plot(realNumbers, fft_output_points, Z_COLOUR, 100);
     if (toggleMax.on) {
@@ -288,23 +288,23 @@ public void make_demo_vibrations(float v) {
   tailspeed = motorspeed/DEFAULT_TAIL_RATIO;
   
   beginWaveform(samplesX, samplesX.length, sample_period);
-  // Frequencies are in Hz (rpm / 60). Phases move with the frame count n, so the traces drift from
-  // frame to frame.
-  addSineWave(60, headspeed/60,  n*0.29F);
-  addSineWave(30, motorspeed/60, -n*0.35F);
-  addSineWave(40, tailspeed/60,  -n*0.21F);
+  // Frequencies are in Hz (rpm / 60). Phases move with demo_frame, so the traces drift from frame
+  // to frame.
+  addSineWave(60, headspeed/60,  demo_frame*0.29F);
+  addSineWave(30, motorspeed/60, -demo_frame*0.35F);
+  addSineWave(40, tailspeed/60,  -demo_frame*0.21F);
   endWaveform();
   beginWaveform(samplesY, samplesY.length, sample_period);
-  addSineWave(60, headspeed/60,  n*0.28F);
-  addSineWave(30, motorspeed/60, -n*0.34F);
-  addSineWave(10, tailspeed/60,  -n*0.20F);
+  addSineWave(60, headspeed/60,  demo_frame*0.28F);
+  addSineWave(30, motorspeed/60, -demo_frame*0.34F);
+  addSineWave(10, tailspeed/60,  -demo_frame*0.20F);
   endWaveform();
   beginWaveform(samplesZ, samplesZ.length, sample_period);
-  addSineWave(20, headspeed/60,  n*0.30F);
-  addSineWave(50, motorspeed/60, -n*0.36F);
-  addSineWave(10, tailspeed/60,  -n*0.22F);
+  addSineWave(20, headspeed/60,  demo_frame*0.30F);
+  addSineWave(50, motorspeed/60, -demo_frame*0.36F);
+  addSineWave(10, tailspeed/60,  -demo_frame*0.22F);
   endWaveform();
-  n++;
+  demo_frame++;
 }
 
 public void plot_vibration_samples() {
@@ -655,12 +655,12 @@ public void fix_fft(int real[], int imag[], int m) {
 }
 
 /**
- * Replaces each real value with the magnitude of its bin; m is the element count. The sum of
+ * Replaces each real value with the magnitude of its bin; size is the element count. The sum of
  * squares is an int, so each part must stay below about 32768 in magnitude.
  */
-public void abs_fft(int realNumbers[], int imaginaryNumbers[], int m) {
+public void abs_fft(int realNumbers[], int imaginaryNumbers[], int size) {
   //abs
-  for(int k = 0; k < m; k++) {
+  for(int k = 0; k < size; k++) {
     int w = realNumbers[k]*realNumbers[k] + imaginaryNumbers[k]*imaginaryNumbers[k];
     realNumbers[k] = (int) sqrt( w );
   }
